@@ -19,20 +19,26 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the DynamoDB service, for trying the library where DynamoDB can't be had: it serves
- * a CustomDynamoDBMock filled from a source file on 127.0.0.1 port 80, answering DescribeTable,
- * GetItem and Scan in the JSON protocol of API version 2011-12-05. Not part of the library.
+ * a CustomDynamoDBMock filled from a source file over HTTPS on 127.0.0.1 port 443, answering
+ * DescribeTable, GetItem and Scan in the JSON protocol of API version 2011-12-05. Its certificate
+ * is the one in the JVM's javax.net.ssl.keyStore. Not part of the library.
  */
 public class DynamoDBServiceStandIn implements HttpHandler {
 
-    public static final int PORT = 80;
+    public static final int PORT = 443;
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private final CustomDynamoDBMock mock;
 
@@ -51,7 +57,12 @@ public class DynamoDBServiceStandIn implements HttpHandler {
     public static HttpServer start(String tableName, String sourceFile) throws IOException {
         CustomDynamoDBMock mock = new CustomDynamoDBMock();
         DummyDynamoDBTable.createDummyDynamoDBTable(mock, tableName, sourceFile);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", new DynamoDBServiceStandIn(mock));
         server.start();
         return server;
@@ -99,7 +110,7 @@ public class DynamoDBServiceStandIn implements HttpHandler {
                 answer.put("ConsumedCapacityUnits", result.getConsumedCapacityUnits());
             }
         } else if ("Scan".equals(call)) {
-            ScanResult result = mock.scan(new ScanRequest(tableName).withLimit(request.get("Limit").asInt())
+            ScanResult result = mock.scan(new ScanRequest(tableName).withLimit(request.has("Limit") ? request.get("Limit").asInt() : null)
                     .withExclusiveStartKey(toKey(request.get("ExclusiveStartKey"))));
             ArrayNode items = answer.putArray("Items");
             if (result.getItems() != null) {

@@ -12,7 +12,7 @@ public class DynamoDBClientConfiguration {
     /**
      * Used only by the single-argument constructor.
      */
-    private static final String DEFAULT_DYNAMODB_ENDPOINT = "http://dynamodb.us-east-1.amazonaws.com";
+    private static final String DEFAULT_DYNAMODB_ENDPOINT = "https://dynamodb.us-east-1.amazonaws.com";
     /**
      * Counted in minutes by DynamoDBClient.
      */

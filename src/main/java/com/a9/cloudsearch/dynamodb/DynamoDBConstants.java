@@ -6,7 +6,7 @@ package com.a9.cloudsearch.dynamodb;
 
 public class DynamoDBConstants {
 
-    public static final String DYNAMODB_ENDPOINT_PREFIX = "http://dynamodb.";
+    public static final String DYNAMODB_ENDPOINT_PREFIX = "https://dynamodb.";
     public static final String DYNAMODB_ENDPOINT_SUFFIX = ".amazonaws.com";
 
     // Name of the DynamoDB table to be queried

@@ -83,8 +83,13 @@ public class DynamoDBSerialReader {
         }
 
         // Calls describeTable, so a missing table or exhausted retries surfaces here as a
-        // RuntimeException.
-        setInputTableDetails(tableName, dynamodbReadPercent, conf, client);
+        // RuntimeException, after the client is shut down.
+        try {
+            setInputTableDetails(tableName, dynamodbReadPercent, conf, client);
+        } catch (RuntimeException e) {
+            client.close();
+            throw e;
+        }
 
         // Hard Code that there is only one mapper in place
         conf.put(DynamoDBConstants.MAX_MAP_TASKS, String.valueOf(1));

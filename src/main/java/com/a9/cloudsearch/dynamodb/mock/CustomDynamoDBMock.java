@@ -136,13 +136,14 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		 * Creating a key for this item in the TreeMap from the item's 'KEY'
 		 * attribute.
 		 */
-		String key = putItemRequest.getItem().get("KEY").getS();
+		Map<String, AttributeValue> item = new HashMap<String, AttributeValue>(putItemRequest.getItem());
+		String key = item.get("KEY").getS();
 
 		/**
 		 * The 'KEY' key-value pair is removed so that it is not returned with
 		 * the item.
 		 */
-		putItemRequest.getItem().remove("KEY");
+		item.remove("KEY");
 
 		/**
 		 * Retrieving the corresponding table from the store and putting the
@@ -156,9 +157,9 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		}
 		
 		// A second put with the same 'KEY' replaces the earlier item.
-		table.put(key, putItemRequest.getItem());
+		table.put(key, item);
 		
-		log.debug("Put into " + tableName + " -> " + putItemRequest.getItem());
+		log.debug("Put into " + tableName + " -> " + item);
 
 		return null;
 	}
@@ -180,7 +181,8 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		// created. The range key is used only when both the schema and the request have one.
 		if (getRangeKeyAttributeName(tableName) != null
 				&& getItemRequest.getKey().getRangeKeyElement() != null) {
-			rangeKey = getItemRequest.getKey().getRangeKeyElement().getS();
+			AttributeValue rangeKeyElement = getItemRequest.getKey().getRangeKeyElement();
+			rangeKey = rangeKeyElement.getS() != null ? rangeKeyElement.getS() : rangeKeyElement.getN();
 		}
 
 		log.debug("Getting from " + tableName + " -> " + hashKey + " RangeKey -> " + rangeKey);
@@ -213,8 +215,8 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 			throw new ResourceNotFoundException("Table " + tableName + " doesn't exist.");
 		}
 		// The loop below stops at this many items, so a limit of 0 or less returns an empty page
-		// with no LastEvaluatedKey.
-		int limit = scanRequest.getLimit();
+		// with no LastEvaluatedKey; no limit returns every item.
+		int limit = scanRequest.getLimit() == null ? Integer.MAX_VALUE : scanRequest.getLimit();
 		TreeMap<String, Map<String, AttributeValue>> table = (TreeMap<String, Map<String, AttributeValue>>) store
 				.get(tableName);
 		// The table was created but nothing has been put yet.
@@ -230,9 +232,10 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		String startKey = null;
 		if (scanRequest.getExclusiveStartKey() != null) {
 			// Rebuilds the store key in the "<hash>_<range>" form, e.g. "Ann" and 1980 give
-			// "Ann_1980". The start key must carry a range element.
-			startKey = scanRequest.getExclusiveStartKey().getHashKeyElement().getS() + "_"
-					+ scanRequest.getExclusiveStartKey().getRangeKeyElement().getN();
+			// "Ann_1980"; a start key without a range element gives the hash alone.
+			startKey = scanRequest.getExclusiveStartKey().getHashKeyElement().getS();
+			if (scanRequest.getExclusiveStartKey().getRangeKeyElement() != null)
+				startKey += "_" + scanRequest.getExclusiveStartKey().getRangeKeyElement().getN();
 			// An unknown start key restarts the scan from the first item instead of failing.
 			if (table.containsKey(startKey)) {
 				// tailMap includes the start key itself, which is why one entry is skipped.
@@ -256,12 +259,14 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		}
 		ScanResult result = new ScanResult();
 		result.setItems(ls);
+		result.setCount(ls.size());
+		result.setScannedCount(ls.size());
 		// Any non-empty page sets LastEvaluatedKey, including the final one. The next call then
 		// returns an empty page with none set.
 		if (lastKey != null) {
-			// Only a key with exactly one underscore gets a range element, e.g. "Ann_1980" gives S
-			// "Ann" and N "1980".
-			String[] lastEvalKeyPair = lastKey.split("_");
+			// The key is split at its last underscore, e.g. "Ann_1980" gives S "Ann" and N "1980",
+			// and a key with no underscore gets no range element.
+			String[] lastEvalKeyPair = lastKey.split("_(?=[^_]*$)");
 			Key lastEvaluatedKey = new Key();
 			lastEvaluatedKey.setHashKeyElement(new AttributeValue().withS(lastEvalKeyPair[0]));
 			if (lastEvalKeyPair.length == 2) {
@@ -290,8 +295,8 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 
 	/**
 	 * Implemented with an O(N) time: every row of the table is searched for a
-	 * String attribute matching the hash key value and, if given, another one
-	 * matching the range key value.
+	 * String attribute matching the hash key value and, if given, a String or
+	 * Number attribute matching the range key value.
 	 * 
 	 */
 	private Map<String, AttributeValue> getRecord(String tableName, String hashKeyValue,
@@ -302,6 +307,7 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		}
 
 		boolean hashKeyMatch = false;
+		boolean rangeKeyMatch = false;
 		Iterator<Entry<String, Map<String, AttributeValue>>> iter = table.entrySet().iterator();
 		while (iter.hasNext()) {
 			Entry<String, Map<String, AttributeValue>> next = iter.next();
@@ -317,14 +323,18 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 												// checking for the range key
 					}
 				}
-				if (hashKeyMatch && entry.getValue().getS() != null && rangeKeyValue != null
-						&& entry.getValue().getS().equals(rangeKeyValue)) {
-					return tableRow;
+				if (rangeKeyValue != null && (rangeKeyValue.equals(entry.getValue().getS())
+						|| rangeKeyValue.equals(entry.getValue().getN()))) {
+					rangeKeyMatch = true;
 				}
+			}
+			if (hashKeyMatch && rangeKeyMatch) {
+				return tableRow;
 			}
 			// Reset for each row, so a hash match in one row cannot pair with a range match in
 			// another.
 			hashKeyMatch = false;
+			rangeKeyMatch = false;
 		}
 
 		return null;
