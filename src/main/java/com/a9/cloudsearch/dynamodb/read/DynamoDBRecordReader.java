@@ -1,6 +1,7 @@
 package com.a9.cloudsearch.dynamodb.read;
 
 import com.a9.cloudsearch.dynamodb.DynamoDBClient;
+import com.a9.cloudsearch.dynamodb.DynamoDBConstants;
 import com.a9.cloudsearch.dynamodb.DynamoDBItem;
 import com.amazon.dynamodb.DynamoDBUtil;
 import com.amazon.dynamodb.IOPSController;
@@ -71,7 +72,7 @@ public class DynamoDBRecordReader {
         
         client = context.getClient();
         Map<String, String> conf = context.getConf();
-        tableName = conf.get("dynamodb.table.name");
+        tableName = conf.get(DynamoDBConstants.INPUT_TABLE_NAME);
         avgItemSize = context.getAverageItemSize();
         totalItemCount = context.getApproxItemCount();
         maxReadCapacityUnits = context.getThroughput();
@@ -89,14 +90,14 @@ public class DynamoDBRecordReader {
         
         // Set the rowsToRead and timeToRead. 
         // These configs are only used if the total mappers are 1.  
-        if ((conf.get("dynamodb.max.map.tasks") != null) &&
-                (Integer.parseInt(conf.get("dynamodb.max.map.tasks")) == 1)) {
-            if (conf.get("dynamodb.rows.to.read") != null) {
-                this.rowsToRead = Long.parseLong(conf.get("dynamodb.rows.to.read"));
+        if ((conf.get(DynamoDBConstants.MAX_MAP_TASKS) != null) &&
+                (Integer.parseInt(conf.get(DynamoDBConstants.MAX_MAP_TASKS)) == 1)) {
+            if (conf.get(DynamoDBConstants.DDB_NUM_ROWS_TO_READ) != null) {
+                this.rowsToRead = Long.parseLong(conf.get(DynamoDBConstants.DDB_NUM_ROWS_TO_READ));
                 log.info("Rows to read = " + this.rowsToRead);
             }
-            if (conf.get("dynamodb.time.to.read") != null) {
-                this.timeToRead = Long.parseLong(conf.get("dynamodb.time.to.read"));
+            if (conf.get(DynamoDBConstants.DDB_TIME_TO_READ) != null) {
+                this.timeToRead = Long.parseLong(conf.get(DynamoDBConstants.DDB_TIME_TO_READ));
                 log.info("Time to read = " + this.timeToRead);
             }
         }
@@ -124,16 +125,16 @@ public class DynamoDBRecordReader {
 
     private void extractStartKey(Map<String, String> conf) {
         //Extract startKey
-        String startHashKeyValue = conf.get("dynamodb.start.hashKey");
+        String startHashKeyValue = conf.get(DynamoDBConstants.DDB_START_HASH_KEY);
         if (StringUtils.isNotEmpty(startHashKeyValue)) {
-            String hashKeyType = conf.get("dynamodb.hashKey.type");
+            String hashKeyType = conf.get(DynamoDBConstants.DDB_HASHKEY_TYPE);
             DynamoDBKey startHashKey = util.stringToDynamoDBKey(hashKeyType, startHashKeyValue);
             Key startKey = new Key();
             startKey.setHashKeyElement(startHashKey.getAttribute());
             
-            String rangeKeyType = conf.get("dynamodb.rangeKey.type");
+            String rangeKeyType = conf.get(DynamoDBConstants.DDB_RANGEKEY_TYPE);
             if(rangeKeyType != null) {
-                String startRangeKeyValue = conf.get("dynamodb.start.rangeKey");
+                String startRangeKeyValue = conf.get(DynamoDBConstants.DDB_START_RANGE_KEY);
                 // A table with a range key needs both key parts to build a start key, so a hash
                 // key alone is rejected.
                 if(!StringUtils.isNotEmpty(startRangeKeyValue)){
