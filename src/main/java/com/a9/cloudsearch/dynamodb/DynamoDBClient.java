@@ -71,18 +71,16 @@ public class DynamoDBClient {
     public TableDescription describeTable(final String tableName) {
         final DescribeTableRequest describeTablesRequest =
                 new DescribeTableRequest().withTableName(tableName);
-        DescribeTableResult describeResult;
         try {
             // No throttle counter is passed here, unlike the read calls below.
-            describeResult = retryer.runWithRetry(new Callable<DescribeTableResult>() {
+            return retryer.runWithRetry(new Callable<DescribeTableResult>() {
                 @Override
                 public DescribeTableResult call() {
                     DescribeTableResult result = dynamoDB.describeTable(describeTablesRequest);
                     log.debug("Describe Table Output: " + result);
                     return result;
                 }
-            }, null);
-            return describeResult.getTable();
+            }, null).getTable();
         } catch (Exception e) {
             throw new RuntimeException("Could not lookup Table " + tableName + " in DynamoDB.", e);
         }
@@ -97,14 +95,13 @@ public class DynamoDBClient {
         final GetItemRequest getItemRequest = new GetItemRequest().withKey(key)
                 .withTableName(tableName);
         // Throttled reads are recorded against the DynamoDBReadThrottle counter.
-        GetItemResult result = retryer.runWithRetry(new Callable<GetItemResult>() {
+        return retryer.runWithRetry(new Callable<GetItemResult>() {
             @Override
             public GetItemResult call() {
                 log.debug("Executing DynanoDB Get Item: " + getItemRequest);
                 return dynamoDB.getItem(getItemRequest);
             }
         }, PrintCounter.DynamoDBReadThrottle);
-        return result;
     }
 
     /**
@@ -117,14 +114,13 @@ public class DynamoDBClient {
         // evaluated per call.
         final ScanRequest scanRequest = new ScanRequest(tableName).withExclusiveStartKey(exclusiveStartKey)
                 .withLimit(limit);
-        ScanResult result = retryer.runWithRetry(new Callable<ScanResult>() {
+        return retryer.runWithRetry(new Callable<ScanResult>() {
             @Override
             public ScanResult call() {
                 log.debug("Executing DynamoDB Scan: " + scanRequest);
                 return dynamoDB.scan(scanRequest);
             }
         }, PrintCounter.DynamoDBReadThrottle);
-        return result;
     }
 
     public void close() {

@@ -113,7 +113,7 @@ public class CustomDynamoDBMock extends AmazonDynamoDBClient {
 		}
 
 		ProvisionedThroughputDescription ptDesc = new ProvisionedThroughputDescription();
-		ptDesc.setReadCapacityUnits(new Long(DEFAULT_READ_CAPACITY_UNITS));
+		ptDesc.setReadCapacityUnits(DEFAULT_READ_CAPACITY_UNITS);
 		tableDescription.setProvisionedThroughput(ptDesc);
 
 		result.setTable(tableDescription);
